@@ -168,7 +168,7 @@ final class KoPilIzin {
                 try {
                     Intent istek = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                     istek.setData(Uri.parse("package:" + a.getPackageName()));
-                    istek.addFlags(262144);       /* FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS */
+                    istek.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     a.startActivity(istek);
                     Log.i(TAG, "[gn1] pil kisitlamasi muafiyeti soruldu");
                     // Returning here defers the Xiaomi dialog to a later call; B_XIAOMI is still
@@ -213,7 +213,7 @@ final class KoPilIzin {
             // The autostart page below is tried only when this startActivity throws.
             Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i.setData(Uri.parse("package:" + a.getPackageName()));
-            i.addFlags(262144);  /* FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS */
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             a.startActivity(i);
         } catch (Throwable t) {
             Log.w(TAG, "[gn1] uygulama ayarlari acilamadi: " + t);
@@ -222,7 +222,7 @@ final class KoPilIzin {
                 i.setComponent(new ComponentName(
                     "com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-                i.addFlags(262144);  /* FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS */
+                i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 a.startActivity(i);
             } catch (Throwable t2) {
                 Log.w(TAG, "[gn1] otomatik baslatma sayfasi acilamadi: " + t2);
