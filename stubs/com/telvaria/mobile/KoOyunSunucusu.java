@@ -123,6 +123,7 @@ public final class KoOyunSunucusu extends WebSocketServer
     {
         ServerHandshakeBuilder yanit = super.onWebsocketHandshakeReceivedAsServer(b, d, istek);
         String pro = protokol(istek);
+        b.setAttachment(pro);
         if (pro == null) yanit.setHttpStatus((short) 403);
         else yanit.put("Sec-WebSocket-Protocol", pro);
         return yanit;
@@ -132,7 +133,7 @@ public final class KoOyunSunucusu extends WebSocketServer
     public void onOpen(WebSocket b, ClientHandshake istek)
     {
         // 403 yazildiysa baglanti acik sayilmaz: yanit gidince kapanir.
-        if (protokol(istek) == null)
+        if (b.getAttachment() == null)
             ((WebSocketImpl) b).flushAndClose(CloseFrame.NEVER_CONNECTED, "403", false);
     }
 
