@@ -96,24 +96,33 @@ public final class KoSoket
 	private static Socket Baglan(Adres a, int zamanAsimi) throws IOException
 	{
 		Socket ham = new Socket();
-		ham.setTcpNoDelay(true);
-		ham.connect(new InetSocketAddress(a.host, a.port), zamanAsimi);
-		ham.setSoTimeout(zamanAsimi);
-		if (!a.tls) return ham;
-		// autoClose is true, so closing the TLS socket also closes the raw socket under it.
-		SSLSocket tls = (SSLSocket) ((SSLSocketFactory)SSLSocketFactory.getDefault())
-		                    .createSocket(ham, a.host, a.port, true);
-		tls.setSoTimeout(zamanAsimi);
-		tls.startHandshake();
-		// The handshake does not check the host name by itself, so the certificate is matched
-		// against the host here.
-		if (!HttpsURLConnection.getDefaultHostnameVerifier()
-		                       .verify(a.host, tls.getSession()))
+		try
 		{
-			tls.close();
-			throw new IOException("sertifika adi tutmuyor: " + a.host);
+			ham.setTcpNoDelay(true);
+			ham.connect(new InetSocketAddress(a.host, a.port), zamanAsimi);
+			ham.setSoTimeout(zamanAsimi);
+			if (!a.tls) return ham;
+			// autoClose is true, so closing the TLS socket also closes the raw socket under it.
+			SSLSocket tls = (SSLSocket) ((SSLSocketFactory)SSLSocketFactory.getDefault())
+			                    .createSocket(ham, a.host, a.port, true);
+			tls.setSoTimeout(zamanAsimi);
+			tls.startHandshake();
+			// The handshake does not check the host name by itself, so the certificate is matched
+			// against the host here.
+			if (!HttpsURLConnection.getDefaultHostnameVerifier()
+			                       .verify(a.host, tls.getSession()))
+			{
+				tls.close();
+				throw new IOException("sertifika adi tutmuyor: " + a.host);
+			}
+			return tls;
 		}
-		return tls;
+		catch (IOException e)
+		{
+			// baglanti ya da TLS el sikismasi olmazsa ham soketi kapat
+			ham.close();
+			throw e;
+		}
 	}
 	
 	/**
@@ -687,7 +696,8 @@ public final class KoSoket
 									if (buKuyruk)
 									{
 										// kuyruk tavani asildiysa bosaltan
-										// yetisene dek bekle (bkz. KuyrukTavan).
+										// yetisene ya da soket kapanana dek bekle
+										// (bkz. KuyrukTavan).
 										byte[] al = new byte[(int) boy];
 										System.arraycopy(gövde, 0, al, 0, (int) boy);
 										synchronized (kuyrukBayt)
@@ -695,7 +705,7 @@ public final class KoSoket
 											// The check happens before the add, so the queue can
 											// go past the cap by up to one frame. A 16 MB cap plus
 											// a 16 MB frame holds up to 32 MB.
-											while (kuyrukBayt[0] > kuyrukTavan)
+											while (kuyrukBayt[0] > kuyrukTavan && !ag.isClosed())
 												try
 												{
 													kuyrukBayt.wait(100);

@@ -2,8 +2,11 @@ package com.telvaria.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +119,22 @@ public class KoSoketTest
             }).start();
             assertEquals(2, wsAc("ws://127.0.0.1:" + sahte.getLocalPort() + "/", "/belirtec"));
         }
+    }
+
+    @Test public void motorKapanincaDoluKuyruktaBekleyenOkuyucuBiter() throws Exception
+    {
+        assertEquals(0, wsAc(sunucu.wsUrl(), "/belirtec"));
+        byte[] parca = new byte[1 << 20];
+        for (long g = 0; g <= KoSoket.KuyrukTavan() + (32 << 20); g += parca.length)
+            for (WebSocket b : sunucu.getConnections()) b.send(parca);
+        Thread oku = null;
+        for (int i = 0; oku == null && i < 500; i++, Thread.sleep(20))
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("ko-ws-oku") && t.getState() == Thread.State.TIMED_WAITING)
+                    oku = t;
+        assertNotNull(oku);
+        motor.close();
+        oku.join(5000);
+        assertFalse(oku.isAlive());
     }
 }
