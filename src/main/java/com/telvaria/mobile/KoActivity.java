@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Oyunun ana penceresi. Arkaya gidince KoArkaServis'i baslatir, geri gelince durdurur;
- * [ad3 92] oyunu tamamen kapatma yolu da buradadir.
+ * oyunu tamamen kapatma yolu da buradadir.
  */
 public class KoActivity extends Activity
 {
@@ -17,7 +17,7 @@ public class KoActivity extends Activity
     // Su an acik ana pencere (yoksa null)
     private static volatile KoActivity s_canli = null;
 
-    /* [ad3 92] KO_AD3_92 ortam degiskeni '0' ile basliyorsa kapali; yoksa/bossa acik. */
+    /* KO_AD3_92 ortam degiskeni '0' ile basliyorsa kapali; yoksa/bossa acik. */
     static boolean koDuzelt92()
     {
         try
@@ -28,7 +28,7 @@ public class KoActivity extends Activity
         catch (Throwable t) { return true; }
     }
 
-    /** [ad3 92] Oyunu tamamen kapatir: servis durur, pencere gorevi ile kalkar, surec biter. */
+    /** Oyunu tamamen kapatir: servis durur, pencere gorevi ile kalkar, surec biter. */
     static void koTamKapat(Context c, String neden)
     {
         Log.i(TAG, "[ad3 92] oyun tamamen kapatiliyor (" + neden + ")");

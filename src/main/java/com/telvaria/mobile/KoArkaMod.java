@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * [ap1] Arka plan modu: acikken KoArkaServis kendi bildirimini gosterir ve kilidi suresiz tutar.
+ * Arka plan modu: acikken KoArkaServis kendi bildirimini gosterir ve kilidi suresiz tutar.
  * Durumu motor yazar; bildirimin Genie dugmesinin yayini buraya gelir.
  */
 public class KoArkaMod extends BroadcastReceiver
@@ -24,7 +24,7 @@ public class KoArkaMod extends BroadcastReceiver
     static volatile long s_baslangic = 0L;     // modun basladigi an (ms)
     static volatile boolean s_genie = false;   // Genie acik mi (motor okur)
 
-    /** [ap1] Motorun girisi: arka plan modunu acar ya da kapatir. */
+    /** Motorun girisi: arka plan modunu acar ya da kapatir. */
     public static void koArkaMod(boolean ac)
     {
         if (ac && !s_acik) s_baslangic = System.currentTimeMillis();
@@ -63,7 +63,7 @@ public class KoArkaMod extends BroadcastReceiver
         KoArkaServis.guncelle(c);
     }
 
-    /** [ap1] Arka plan modundan cikar ve servisi durdurur. */
+    /** Arka plan modundan cikar ve servisi durdurur. */
     static void cikisIste(Context c, String neden)
     {
         Log.i(TAG, "[ap1] arka plan modundan cikis (" + neden + ")");

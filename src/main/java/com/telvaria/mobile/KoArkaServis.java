@@ -25,7 +25,7 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * Ana pencere arkada veya kapaliyken oyun agi icin on plan servisi (ad3 92).
+ * Ana pencere arkada veya kapaliyken oyun agi icin on plan servisi.
  */
 public class KoArkaServis extends Service
 {
@@ -54,7 +54,7 @@ public class KoArkaServis extends Service
      */
     private boolean modda = false; // kalici mod acikken servis
 
-    // Baslatma/durdurma yarisi kilidi (ky1 272): baslatma bitmeden durdurma
+    // Baslatma/durdurma yarisi kilidi: baslatma bitmeden durdurma
     // istenirse durdurma bekletilir ve baslatma bitince uygulanir.
     private static final Object KILIT = new Object();
     /**
@@ -105,7 +105,7 @@ public class KoArkaServis extends Service
             // stop.
             if (!s_calisiyor) return;
             if (s_bekleyen > 0) {
-                // ky1 272: baslatma hala suruyor; durdurma bitimde uygulanir.
+                // Baslatma hala suruyor; durdurma bitimde uygulanir.
                 s_durIste = true;
                 Log.i(TAG, "[ky1 272] durdurma bekletildi (baslatma suruyor)");
                 return;
@@ -134,12 +134,12 @@ public class KoArkaServis extends Service
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        // [ad3 92] Bildirimin "Kapat" dugmesi oyunu tamamen kapatir.
+        // Bildirimin "Kapat" dugmesi oyunu tamamen kapatir.
         if (intent != null && KAPAT.equals(intent.getAction())) {
             // This path does not touch the start counter, because the intent comes from the
             // notification button rather than from baslat.
             if (modda) {
-                // [ap1] Modda "Kapat" yalniz arka plan modundan cikisi ister.
+                // Modda "Kapat" yalniz arka plan modundan cikisi ister.
                 KoArkaMod.cikisIste(this, "bildirim Kapat");
                 return START_NOT_STICKY;
             }
@@ -181,7 +181,7 @@ public class KoArkaServis extends Service
              .setSmallIcon(getApplicationInfo().icon)
              .setOngoing(true);
             if (pi != null) b.setContentIntent(pi);
-            // [ad3 92] koDuzelt92 aciksa bildirimde "Kapat" dugmesi.
+            // koDuzelt92 aciksa bildirimde "Kapat" dugmesi.
             if (KoActivity.koDuzelt92()) {
                 // Request code 1 and an explicit action keep this service PendingIntent apart from
                 // the activity one built with code 0.
@@ -192,7 +192,7 @@ public class KoArkaServis extends Service
                 String dil = Locale.getDefault().getLanguage();
                 b.addAction(0, dil.equals("tr") ? "Kapat" : "Close", ps);
             }
-            // [ap1] Kalici modda ayri bildirim kullanilir.
+            // Kalici modda ayri bildirim kullanilir.
             Notification n = modda ? modBildirim(pi) : b.build();
             // The type passed here must match the types the manifest declares for this service, or
             // startForeground throws and the catch below runs.
@@ -223,7 +223,7 @@ public class KoArkaServis extends Service
             Log.i(TAG, "[arka] servis acik (sinir " + sinir + " ms)");
         } catch (Exception ex) {
             Log.w(TAG, "[arka] servis kurulamadi: " + ex);
-            // ky1 272: hata yolunu da baslatma bitimi say.
+            // Hata yolunu da baslatma bitimi say.
             baslatmaBitti();
             // The running flag is forced off even if other starts are still counted; onDestroy
             // after stopSelf then clears the rest.
@@ -231,7 +231,7 @@ public class KoArkaServis extends Service
             stopSelf();
             return START_NOT_STICKY;
         }
-        // ky1 272: baslatma bitti; bekletilen durdurma varsa simdi uygula.
+        // Baslatma bitti; bekletilen durdurma varsa simdi uygula.
         if (baslatmaBitti()) {
             Log.i(TAG, "[ky1 272] bekletilen durdurma uygulandi");
             stopSelf();
@@ -241,7 +241,7 @@ public class KoArkaServis extends Service
         return START_NOT_STICKY;
     }
 
-    /** [ap1] Kalici moddaki bildirim: sessiz kanal, "In background" altbasligi,
+    /** Kalici moddaki bildirim: sessiz kanal, "In background" altbasligi,
      *  kronometre, baglanti durumu yazisi; dokunma uygulamayi acar, yaninda
      *  Genie ve "Kapat" dugmeleri bulunur. */
     private Notification modBildirim(PendingIntent pi) {
@@ -300,7 +300,7 @@ public class KoArkaServis extends Service
         return b.build();
     }
 
-    /** [ap1] Aktif servisin bildirimini yeniden kurar; servis modda degilse dokunmaz. */
+    /** Aktif servisin bildirimini yeniden kurar; servis modda degilse dokunmaz. */
     static void guncelle(Context c) {
         // Reads the volatile reference once, so a concurrent onDestroy cannot null it between the
         // check and its use.
@@ -321,7 +321,7 @@ public class KoArkaServis extends Service
         }
     }
 
-    /** [mr1] Aktif servisin WakeLock'unu uzatir: modda suresiz; degilse
+    /** Aktif servisin WakeLock'unu uzatir: modda suresiz; degilse
      *  sinirMs + 60 sn (sinirMs 0 ise 6 saat). */
     static void uzat(int sinirMs) {
         KoArkaServis s = s_ornek;
@@ -331,7 +331,7 @@ public class KoArkaServis extends Service
             synchronized (s) {
                 PowerManager.WakeLock k = s.kilit;
                 if (k != null && s.modda) {
-                    // [ap1] Modda kilit suresiz tutulur.
+                    // Modda kilit suresiz tutulur.
                     k.acquire();
                     Log.i(TAG, "[ap1] arka plan kilidi suresiz");
                 } else if (k != null) {
@@ -358,7 +358,7 @@ public class KoArkaServis extends Service
         stopSelf();
     }
 
-    // [ad3 92] Gorev listesinden kaldirilinca servis durur; koDuzelt92 aciksa
+    // Gorev listesinden kaldirilinca servis durur; koDuzelt92 aciksa
     // uygulama da tamamen kapatilir.
     @Override public void onTaskRemoved(Intent rootIntent) {
         Log.i(TAG, "[ad3 92] gorev listesinden kaldirildi");
@@ -371,7 +371,7 @@ public class KoArkaServis extends Service
         super.onTaskRemoved(rootIntent);
     }
 
-    /** Uygulamanin kendi gorevlerini listeden siler ([ad3 92]). */
+    /** Uygulamanin kendi gorevlerini listeden siler. */
     private void gorevleriKaldir() {
         try {
             ActivityManager am = (ActivityManager)

@@ -22,7 +22,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 /**
- * [mc3 java] Java cokme isleyicisi: yakalanmayan istisnalari
+ * Java cokme isleyicisi: yakalanmayan istisnalari
  * ko/.mobil/java_cokme.txt dosyasina yazar ve onceki isleyiciye devreder.
  * Isleyicinin kendisi hicbir hatayi disari sizdirmaz.
  */
