@@ -264,7 +264,7 @@ public class KoArkaServis extends Service
         int bagli = KoArkaMod.s_bagli;
         // bagli equal to 0 selects the reconnecting text; any other value uses
         // KoArkaMod.devamYazi().
-        String dil = (bagli == 0)
+        String durum = (bagli == 0)
                 ? (tr ? "Bağlantı koptu – yeniden bağlanılıyor"
                       : "Disconnected – reconnecting")
                 : KoArkaMod.devamYazi();
@@ -277,8 +277,8 @@ public class KoArkaServis extends Service
                 ? new Notification.Builder(this, KANAL_MOD)
                 : new Notification.Builder(this);
         b.setContentTitle("TelvaRia")
-         .setContentText(ad.length() > 0 ? ad + " · " + dil : dil)
-         .setStyle(new Notification.BigTextStyle().bigText(ad.length() > 0 ? (ad + "\n" + dil) : dil))
+         .setContentText(ad.length() > 0 ? ad + " · " + durum : durum)
+         .setStyle(new Notification.BigTextStyle().bigText(ad.length() > 0 ? (ad + "\n" + durum) : durum))
          .setSubText(tr ? "Arka planda" : "In background")
          .setSmallIcon(getApplicationInfo().icon)
          .setOngoing(true)

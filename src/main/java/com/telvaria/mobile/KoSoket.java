@@ -75,9 +75,9 @@ public final class KoSoket
 		{
 			throw new IOException("adres bicimi: " + url);
 		}
-		int yilda = kalan.indexOf('/');
-		String yetki = yilda < 0 ? kalan : kalan.substring(0, yilda);
-		a.yol = yilda < 0 ? "/" : kalan.substring(yilda);
+		int egik = kalan.indexOf('/');
+		String yetki = egik < 0 ? kalan : kalan.substring(0, egik);
+		a.yol = egik < 0 ? "/" : kalan.substring(egik);
 		int iki = yetki.lastIndexOf(':');
 		// yalniz son ':' kapanis ']' den sonra ise port var
 		if (iki > 0 && yetki.indexOf(']') < iki)
@@ -209,11 +209,11 @@ public final class KoSoket
 			int durum = Durum(basliklar);
 			if (durum == 404 || durum == 405 || durum == 501)
 				return "\0" + durum;
-			ByteArrayOutputStream gövde = new ByteArrayOutputStream();
-			String kte = Baslik(basliklar, "Transfer-Encoding");
-			String icl = Baslik(basliklar, "Content-Length");
+			ByteArrayOutputStream govde = new ByteArrayOutputStream();
+			String aktarim = Baslik(basliklar, "Transfer-Encoding");
+			String uzunluk = Baslik(basliklar, "Content-Length");
 			byte[] tampon = new byte[8192];
-			if (kte != null && kte.toLowerCase().contains("chunked"))
+			if (aktarim != null && aktarim.toLowerCase().contains("chunked"))
 			{
 				while (true)
 				{
@@ -224,42 +224,42 @@ public final class KoSoket
 					int nokta = satir.indexOf(";");
 					String hex = nokta >= 0
 						? satir.substring(0, nokta) : satir.toString();
-					int buyuk = Integer.parseInt(hex.trim(), 16);
-					if (buyuk == 0) break;
-					while (buyuk > 0)
+					int parcaBoy = Integer.parseInt(hex.trim(), 16);
+					if (parcaBoy == 0) break;
+					while (parcaBoy > 0)
 					{
-						int ok = in.read(tampon, 0, Math.min(buyuk, tampon.length));
+						int ok = in.read(tampon, 0, Math.min(parcaBoy, tampon.length));
 						if (ok < 0) throw new IOException("parca yarida");
-						gövde.write(tampon, 0, ok);
-						buyuk -= ok;
+						govde.write(tampon, 0, ok);
+						parcaBoy -= ok;
 					}
 					// Each chunk's data is followed by CR LF, which is read and dropped here.
 					in.read();
 					in.read();   // sondaki CRLF
 				}
 			}
-			else if (icl != null)
+			else if (uzunluk != null)
 			{
-				int kalan = Integer.parseInt(icl);
+				int kalan = Integer.parseInt(uzunluk);
 				while (kalan > 0)
 				{
 					int ok = in.read(tampon, 0, Math.min(kalan, tampon.length));
 					if (ok < 0) break;
-					gövde.write(tampon, 0, ok);
+					govde.write(tampon, 0, ok);
 					kalan -= ok;
 				}
 			}
 			else
 			{
 				int ok;
-				while ((ok = in.read(tampon)) > 0) gövde.write(tampon, 0, ok);
+				while ((ok = in.read(tampon)) > 0) govde.write(tampon, 0, ok);
 			}
 			if (durum != 200)
 			{
 				Log.w(TAG, "[soket] belirtec durum " + durum);
 				return null;
 			}
-			return new String(gövde.toByteArray(), "UTF-8");
+			return new String(govde.toByteArray(), "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -295,21 +295,21 @@ public final class KoSoket
 		int[] arabekle = { 500, 1000, 2000 };
 		for (int deneme = 0; deneme <= 2; deneme++)
 		{
-			String gövde = Al(url, origin, agent);
-			if (gövde != null && gövde.startsWith("\0"))
+			String govde = Al(url, origin, agent);
+			if (govde != null && govde.startsWith("\0"))
 			{
 				// "uc yok": yeniden denemenin anlami yok
-				Log.w(TAG, "[soket] belirtec ucu yok (" + gövde.substring(1)
+				Log.w(TAG, "[soket] belirtec ucu yok (" + govde.substring(1)
 					+ "): " + url);
 				return null;
 			}
-			if (gövde != null)
+			if (govde != null)
 			{
-				Matcher m = P_BELIRTEC.matcher(gövde);
+				Matcher m = P_BELIRTEC.matcher(govde);
 				if (m.find())
 				{
 					int omur = 600;
-					Matcher mo = P_OMUR.matcher(gövde);
+					Matcher mo = P_OMUR.matcher(govde);
 					if (mo.find()) omur = Integer.parseInt(mo.group(1));
 					s_belirtec = m.group(1);
 					s_belirtecUrl = url;
@@ -350,7 +350,7 @@ public final class KoSoket
 	}
 	
 	/** Bir WebSocket kareyi yazar: yalniz istemci->sunucu, bu yuzden maskeli. */
-	private static void CerceveYaz(OutputStream out, int tur, byte[] gövde,
+	private static void CerceveYaz(OutputStream out, int tur, byte[] govde,
 	                               int ofset, int boyut) throws IOException
 	{
 		byte[] baslik = new byte[14];
@@ -384,7 +384,7 @@ public final class KoSoket
 		byte[] cerceve = new byte[di + boyut];
 		System.arraycopy(baslik, 0, cerceve, 0, di);
 		// The 4-byte mask repeats over the payload: byte i uses maske[i & 3].
-		for (int i = 0; i < boyut; i++) cerceve[di + i] = (byte)(gövde[ofset + i] ^ maske[i & 3]);
+		for (int i = 0; i < boyut; i++) cerceve[di + i] = (byte)(govde[ofset + i] ^ maske[i & 3]);
 		// Birden cok thread yazdigi icin yazilar kilitli.
 		synchronized (out){
 			out.write(cerceve);
@@ -621,7 +621,7 @@ public final class KoSoket
 					String neden;
 					byte[] ustbas = new byte[2];
 					byte[] uzunluk = new byte[8];
-					byte[] gövde = new byte[65536];
+					byte[] govde = new byte[65536];
 					try
 					{
 						while (true)
@@ -652,23 +652,23 @@ public final class KoSoket
 								TamOku(g, maske, 4);
 							}
 							// The buffer grows to the largest frame seen and never shrinks.
-							if (boy > gövde.length) gövde = new byte[(int) boy];
-							TamOku(g, gövde, (int) boy);
+							if (boy > govde.length) govde = new byte[(int) boy];
+							TamOku(g, govde, (int) boy);
 							if (maske != null)
 								for (int i = 0; i < boy; i++)
-									gövde[i] ^= maske[i & 3];
+									govde[i] ^= maske[i & 3];
 							if (op == 8)
 							{
 								neden = "sunucu kapatti";
 								if (boy >= 2)
-									neden += " kod=" + (((gövde[0] & 0xFF) << 8)
-									                    | (gövde[1] & 0xFF));
+									neden += " kod=" + (((govde[0] & 0xFF) << 8)
+									                    | (govde[1] & 0xFF));
 								// kapanis karesini geri yolla
 								try
 								{
 									// The reply repeats at most the 2-byte status code and drops
 									// the reason text.
-									CerceveYaz(k, 8, gövde, 0, (int) Math.min(boy, 2));
+									CerceveYaz(k, 8, govde, 0, (int) Math.min(boy, 2));
 								}
 								catch (IOException ignore)
 								{
@@ -677,7 +677,7 @@ public final class KoSoket
 							}
 							else if (op == 9)   // ping -> pong
 							{
-								CerceveYaz(k, 0x0A, gövde, 0, (int) boy);
+								CerceveYaz(k, 0x0A, govde, 0, (int) boy);
 							}
 							else if (op == 10)
 							{
@@ -699,7 +699,7 @@ public final class KoSoket
 										// yetisene ya da soket kapanana dek bekle
 										// (bkz. KuyrukTavan).
 										byte[] al = new byte[(int) boy];
-										System.arraycopy(gövde, 0, al, 0, (int) boy);
+										System.arraycopy(govde, 0, al, 0, (int) boy);
 										synchronized (kuyrukBayt)
 										{
 											// The check happens before the add, so the queue can
@@ -720,7 +720,7 @@ public final class KoSoket
 									}
 									else
 									{
-										ucYaz.write(gövde, 0, (int) boy);
+										ucYaz.write(govde, 0, (int) boy);
 									}
 									toplam += boy;
 								}
