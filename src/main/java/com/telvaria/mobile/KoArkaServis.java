@@ -86,13 +86,11 @@ public class KoArkaServis extends Service
             else
                 c.startService(i);
         } catch (Exception ex) {
-            boolean bitti;
             synchronized (KILIT) {
                 // The start never reached the service, so undo the count taken above; the running
                 // flag is cleared only if no other start is still pending.
                 if (s_bekleyen > 0) s_bekleyen--;
-                bitti = (s_bekleyen == 0);
-                if (bitti) s_calisiyor = false;
+                if (s_bekleyen == 0) s_calisiyor = false;
             }
             Log.w(TAG, "[arka] servis baslamadi: " + ex);
         }

@@ -552,12 +552,9 @@ public final class KoSoket
 			// el sikisma tamam: okuma zaman asimi kapali
 			soket.setSoTimeout(0);
 			final Socket ag = soket;
-			final OutputStream k = out;
-			final InputStream g = in;
 			final Uc uc = new Uc(pfd);
 			final FileOutputStream ucYaz = new FileOutputStream(pfd.getFileDescriptor());
 			final FileInputStream ucOku = new FileInputStream(pfd.getFileDescriptor());
-			final String ad = a.yol;
 			// KO_WS_KUYRUK "0" ile baslamiyorsa gelen veri, bayt tavanli bir
 			// kuyruktan ayri bir thread'le uca yazilir.
 			boolean bKuyruk = true;
@@ -626,18 +623,18 @@ public final class KoSoket
 					{
 						while (true)
 						{
-							TamOku(g, ustbas, 2);
+							TamOku(in, ustbas, 2);
 							int op = ustbas[0] & 0x0F;
 							boolean maskeli = (ustbas[1] & 0x80) != 0;
 							long boy = ustbas[1] & 0x7F;
 							if (boy == 126)
 							{
-								TamOku(g, uzunluk, 2);
+								TamOku(in, uzunluk, 2);
 								boy = ((uzunluk[0] & 0xFF) << 8) | (uzunluk[1] & 0xFF);
 							}
 							else if (boy == 127)
 							{
-								TamOku(g, uzunluk, 8);
+								TamOku(in, uzunluk, 8);
 								boy = 0;
 								for (int i = 0; i < 8; i++) boy = (boy << 8) | (uzunluk[i] & 0xFF);
 							}
@@ -649,11 +646,11 @@ public final class KoSoket
 							if (maskeli)
 							{
 								maske = new byte[4];
-								TamOku(g, maske, 4);
+								TamOku(in, maske, 4);
 							}
 							// The buffer grows to the largest frame seen and never shrinks.
 							if (boy > govde.length) govde = new byte[(int) boy];
-							TamOku(g, govde, (int) boy);
+							TamOku(in, govde, (int) boy);
 							if (maske != null)
 								for (int i = 0; i < boy; i++)
 									govde[i] ^= maske[i & 3];
@@ -668,7 +665,7 @@ public final class KoSoket
 								{
 									// The reply repeats at most the 2-byte status code and drops
 									// the reason text.
-									CerceveYaz(k, 8, govde, 0, (int) Math.min(boy, 2));
+									CerceveYaz(out, 8, govde, 0, (int) Math.min(boy, 2));
 								}
 								catch (IOException ignore)
 								{
@@ -677,7 +674,7 @@ public final class KoSoket
 							}
 							else if (op == 9)   // ping -> pong
 							{
-								CerceveYaz(k, 0x0A, govde, 0, (int) boy);
+								CerceveYaz(out, 0x0A, govde, 0, (int) boy);
 							}
 							else if (op == 10)
 							{
@@ -731,7 +728,7 @@ public final class KoSoket
 					{
 						neden = e.getMessage();
 					}
-					Log.i(TAG, "[soket] " + ad + " kapandi (" + neden
+					Log.i(TAG, "[soket] " + a.yol + " kapandi (" + neden
 						+ ") gelen=" + toplam);
 					try
 					{
@@ -779,7 +776,7 @@ public final class KoSoket
 								if (ag.isClosed()) return;
 								if (SystemClock.elapsedRealtime() - sonYaz[0] >= 30000)
 								{
-									CerceveYaz(k, 9, new byte[0], 0, 0);
+									CerceveYaz(out, 9, new byte[0], 0, 0);
 									sonYaz[0] = SystemClock.elapsedRealtime();
 								}
 							}
@@ -806,7 +803,7 @@ public final class KoSoket
 						// A read of 0 or -1 ends the loop, as does an error.
 						while ((ok = ucOku.read(t)) > 0)
 						{
-							CerceveYaz(k, 2, t, 0, ok);
+							CerceveYaz(out, 2, t, 0, ok);
 							sonYaz[0] = SystemClock.elapsedRealtime();
 						}
 					}
@@ -818,7 +815,7 @@ public final class KoSoket
 					try
 					{
 						// 0x03E8 is status 1000, normal closure.
-						CerceveYaz(k, 8, new byte[]{ 0x03, (byte) 0xE8 }, 0, 2);
+						CerceveYaz(out, 8, new byte[]{ 0x03, (byte) 0xE8 }, 0, 2);
 					}
 					catch (IOException ignore)
 					{
